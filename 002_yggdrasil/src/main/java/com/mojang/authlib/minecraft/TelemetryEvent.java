@@ -1,0 +1,5 @@
+package com.mojang.authlib.minecraft;
+
+public interface TelemetryEvent {
+    TelemetryEvent EMPTY = new TelemetryEvent() { };
+}
