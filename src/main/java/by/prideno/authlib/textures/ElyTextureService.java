@@ -106,8 +106,8 @@ public class ElyTextureService {
     }
 
     private MinecraftTexturesPayload decodePayload(final Property textureProperty) {
-        final String decode = new String(Base64.decodeBase64(textureProperty.getValue()), Charsets.toCharset("UTF-8"));
-        final MinecraftTexturesPayload payload = gson.fromJson(decode, MinecraftTexturesPayload.class);
+        final String json = new String(Base64.decodeBase64(textureProperty.getValue()), Charsets.toCharset("UTF-8"));
+        final MinecraftTexturesPayload payload = gson.fromJson(json, MinecraftTexturesPayload.class);
         return Validate.notNull(payload, "payload");
     }
 
